@@ -79,7 +79,6 @@ public final class ScriptEngine {
         }
     }
 
-    /** Converts a script value to the Java value handed to methods. */
     /**
      * Text of a printed value; a Java array lists its elements.
      */
@@ -88,6 +87,7 @@ public final class ScriptEngine {
         return java instanceof Object[] ? Arrays.deepToString((Object[]) java) : Context.toString(value);
     }
 
+    /** Converts a script value to the Java value handed to methods. */
     private static Object toJava(Object value) {
         if (value instanceof CharSequence) {
             return value.toString();

@@ -645,9 +645,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
      */
     @KSMethod
     public boolean isHierarchy(String child, String parent, String dimStr) {
-        // The descendant part uses the two-argument isDescendant, so any version check inside it
-        // reads the current scope. dimStr only affects the isValidHierarchy call below.
-        boolean isHierarchy = child.equals(parent) || isDescendant(child, parent);
+        // The descendant part passes dimStr too, so its version check reads the same scope as the
+        // isValidHierarchy call below.
+        boolean isHierarchy = child.equals(parent) || isDescendant(child, parent, dimStr);
         if (isHierarchy) {
             if (getNumber().equals(PresetConstant.INTERNALCOMPANY_DIM) && getOutline().getComputingContext().getScopeItems() != null) {
                 Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
