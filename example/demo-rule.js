@@ -7,3 +7,5 @@ print("资产科目", Account.within("AccType", "Asset"), Account.properties());
 print("A 的变更记录", Entity.A.ctLog("2024-06-30"));
 Account.agg(Entity.in("A", "B"), "TA");
 print("已汇总 TA");
+print("租赁合同金额", XDM.Lease.getColValue("Amount"), "合计", XDM.Lease.getColSum("Amount"));
+print("P 的有效下级", Entity.P.validChildren());
