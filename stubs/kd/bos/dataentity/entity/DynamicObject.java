@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,14 +41,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
-    public Object getPkValue() {
-        return getLong("id");
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
@@ -72,11 +63,6 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value != null && Boolean.parseBoolean(value.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null || value.toString().isEmpty() ? null : new BigDecimal(value.toString());
     }
 
     /**
