@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapConnection;
@@ -23,7 +24,8 @@ public class RuleHost {
 
     /**
      * Arguments: data file, rule file, model number, scope as "Entity=A,Year=FY2024", then the
-     * rule's arguments as name=value (executeType=EQUITY_ONLY gives that execute type).
+     * rule's arguments as name=value (executeType=EQUITY_ONLY gives that execute type). After the run,
+     * prints each cube cell whose value the run set or changed.
      */
     public static void main(String[] args) throws Exception {
         MemoryStore.load(Paths.get(args[0]));
@@ -34,7 +36,12 @@ public class RuleHost {
             ruleArgs.put(arg[0], "executeType".equals(arg[0]) ? BizRuleExecuteTypeEnum.valueOf(arg[1]) : arg[1]);
         }
         PrintWriter out = new PrintWriter(System.out, true);
-        BizRuleRunner.run(args[2], parse(args[3]), ruleArgs, script, openOlap(), out);
+        OlapConnection olap = openOlap();
+        Map<Map<String, String>, BigDecimal> before = olap.getCells();
+        BizRuleRunner.run(args[2], parse(args[3]), ruleArgs, script, olap, out);
+        olap.getCells().entrySet().stream()
+                .filter(e -> before.get(e.getKey()) == null || before.get(e.getKey()).compareTo(e.getValue()) != 0)
+                .map(e -> new TreeMap<>(e.getKey()) + " " + e.getValue()).sorted().forEach(out::println);
         out.flush();
     }
 

@@ -13,8 +13,8 @@ import java.util.Set;
 
 public class OlapConnection {
 
-    /** Dimension number -> member number -> parent member number (null for a root). */
-    private final Map<String, Map<String, String>> outline = new LinkedHashMap<>();
+    /** Dimension number -> member number -> its parent member numbers (several for a shared member, none for a root). */
+    private final Map<String, Map<String, Set<String>>> outline = new LinkedHashMap<>();
 
     /** Cell (dimension number -> member number) -> value. */
     private final Map<Map<String, String>, BigDecimal> cells = new HashMap<>();
@@ -23,10 +23,20 @@ public class OlapConnection {
     }
 
     /**
-     * Sets the parent of a member of a dimension; a null parent makes the member a root.
+     * Adds a parent to a member of a dimension; a member keeps every parent it is given, a null parent adds none.
      */
     public void setParent(String dimension, String member, String parent) {
-        outline.computeIfAbsent(dimension, d -> new HashMap<>()).put(member, parent);
+        Set<String> parents = outline.computeIfAbsent(dimension, d -> new HashMap<>()).computeIfAbsent(member, m -> new HashSet<>());
+        if (parent != null) {
+            parents.add(parent);
+        }
+    }
+
+    /**
+     * A copy of every cell with its value.
+     */
+    public Map<Map<String, String>, BigDecimal> getCells() {
+        return new HashMap<>(cells);
     }
 
     public void setCellValue(Map<String, String> cell, BigDecimal value) {
@@ -47,7 +57,7 @@ public class OlapConnection {
     public void aggregate(List<DimensionFilterItem> scope, List<String> members) {
         for (String member : members) {
             String dimension = outline.entrySet().stream()
-                    .filter(e -> e.getValue().containsKey(member) || e.getValue().containsValue(member))
+                    .filter(e -> e.getValue().containsKey(member) || e.getValue().values().stream().anyMatch(p -> p.contains(member)))
                     .map(Map.Entry::getKey).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("No dimension has the member " + member));
             Set<String> baseMembers = new HashSet<>();
@@ -64,11 +74,11 @@ public class OlapConnection {
         }
     }
 
-    /** Adds the leaves under the member, or the member itself if it is a leaf. */
-    private static void addBaseMembers(Map<String, String> parents, String member, Set<String> baseMembers) {
+    /** Adds the leaves under the member through every parent they have, or the member itself if it is a leaf. */
+    private static void addBaseMembers(Map<String, Set<String>> parents, String member, Set<String> baseMembers) {
         boolean leaf = true;
-        for (Map.Entry<String, String> entry : parents.entrySet()) {
-            if (member.equals(entry.getValue())) {
+        for (Map.Entry<String, Set<String>> entry : parents.entrySet()) {
+            if (entry.getValue().contains(member)) {
                 leaf = false;
                 addBaseMembers(parents, entry.getKey(), baseMembers);
             }

@@ -102,9 +102,12 @@ class ScriptDimensionTest {
     @Test
     void aggRollsUpInsideTheScope() {
         rule.run("Account.agg(Entity.in('A', 'B'), 'TA')");
-        assertEquals(new BigDecimal(150), rule.olap.getCellValue(cell("A")));
-        assertEquals(new BigDecimal(50), rule.olap.getCellValue(cell("B")));
-        assertNull(rule.olap.getCellValue(cell("C")));
+        assertEquals(new BigDecimal(150), rule.olap.getCellValue(cell("A", "TA")));
+        assertEquals(new BigDecimal(50), rule.olap.getCellValue(cell("B", "TA")));
+        assertNull(rule.olap.getCellValue(cell("C", "TA")));
+        rule.run("Entity.agg(Account.in('A1'), 'P', 'Q')");
+        assertEquals(new BigDecimal(130), rule.olap.getCellValue(cell("P", "A1")));
+        assertEquals(new BigDecimal(107), rule.olap.getCellValue(cell("Q", "A1")));
     }
 
     @Test
@@ -135,10 +138,10 @@ class ScriptDimensionTest {
         assertTrue(events.get(0).contains("ScriptDimension[Entity].isChild"));
     }
 
-    private static Map<String, String> cell(String entity) {
+    private static Map<String, String> cell(String entity, String account) {
         Map<String, String> cell = new HashMap<>();
         cell.put("Entity", entity);
-        cell.put("Account", "TA");
+        cell.put("Account", account);
         cell.put("Year", "FY2024");
         cell.put("Period", "M06");
         return cell;
