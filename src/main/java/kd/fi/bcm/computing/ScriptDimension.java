@@ -215,7 +215,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
                     QFilter qf = new QFilter("model.id", "=", MemberReader.findModelIdByNum(outline.getModelNum()));
                     qf.and(new QFilter("number", "=", propertyName));
                     DynamicObject extmodel = BusinessDataServiceHelper.loadSingleFromCache("bcm_extendsmodel"
-                            , "id,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
+                            , "id,number,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
                     if (extmodel == null) {
                         throw new WrappedException(new ScriptAnalyzeException(String.format(ResManager.loadKDString("%s不是有效的拓展数据模型编码。", "ExtendDimisionUtil_0", "fi-bcm-computing", new Object[0]), propertyName)));
                     }

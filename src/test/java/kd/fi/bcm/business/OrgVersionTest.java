@@ -27,11 +27,11 @@ class OrgVersionTest {
 
     @Test
     void entityValidListsKeepEffectiveMergedMembers() {
-        String out = new RuleRun().run("print(Entity.P.validChildren(), Entity.Q.validChildren(), Entity.Q.validBase());"
+        String out = new RuleRun().run("print(Entity.P.validChildren(), Entity.Q.validChildren(), Entity.Q.validBase(), Entity.Entity.validChildren());"
                 + "var d = Entity.Root.validDescendant(), n = [];"
                 + "for (var i = 0; i < d.length; i++) n.push(String(d[i].getNumber()));"
                 + "print(n.sort().join(','));");
-        assertEquals("[A] [C] [C]\nA,C,P,Q", out);
+        assertEquals("[A] [C] [C] [Root]\nA,C,P,Q", out);
         assertEquals("[A, B]", new RuleRun().run(FY2023, new HashMap<>(), "print(Entity.P.validChildren());"));
     }
 

@@ -138,10 +138,11 @@ class XdmTest {
 
     @Test
     void equityModelReadsByKey() {
-        assertEquals("0.6 0.5 0.5 0.6 成本法 null", run.run(RuleRun.SCOPE, EQUITY_ONLY, "var q = XDM.Equity;\n"
+        assertEquals("0.6 0.5 0.5 0.6 成本法 null null", run.run(RuleRun.SCOPE, EQUITY_ONLY, "var q = XDM.Equity;\n"
                 + "print(q.getColValue('Ratio', 'A', 'B', 'Common'), q.getColValue('Ratio', 'A', 'B', 'Common', 'Year@FY2023'),\n"
                 + "  q.getColValue('Ratio', 'A', 'B', 'Common', 'Y.FY2023', true), q.getColValue('Ratio', 'A', 'B', 'Common', false),\n"
-                + "  q.getColValue('Method', 'A', 'B', 'Common', '', false, 'P'), q.getColValue('Ratio', 'A', 'C', 'Common'));"));
+                + "  q.getColValue('Method', 'A', 'B', 'Common', '', false, 'P'), q.getColValue('Ratio', 'A', 'C', 'Common'),\n"
+                + "  q.getColValue('Ratio', 'A', 'B', 'Common', 'Y@FY2023', false, 'P'));"));
     }
 
     @Test
@@ -168,6 +169,8 @@ class XdmTest {
                 error(EQUITY_ONLY, "XDM.Equity.getColValue('Ratio', 'A', 'B', 'C', '', false, 'P', 'X')"));
         assertEquals("setColValue函数的参数个数不能少于5个。", error(EQUITY_ONLY, "XDM.Equity.setColValue(1, 'Ratio', 'A', 'B')"));
         assertEquals("函数参数错误，请检查参数个数与类型。", error(EQUITY_ONLY, "XDM.Equity.delRows('A', 'B', 1)"));
+        assertEquals("函数参数错误，请检查参数个数与类型。", error(EQUITY_ONLY, "XDM.Equity.insertRow('A', 'B', 'Common', 'Ratio', 1, 'yes', 'P')"));
+        assertEquals("函数参数错误，请检查参数个数与类型。", error(EQUITY_ONLY, "XDM.Equity.setColValue(1, 'Ratio', 'A', 'B', 'Common', 'yes', 'P')"));
         assertEquals("字段“Nope”不属于拓展数据模型“Equity”。", error(EQUITY_ONLY, "XDM.Equity.setColValue(1, 'Nope', 'A', 'B', 'C')"));
         assertEquals("拓展数据模型的copy函数暂不支持权益类拓展数据模型。", error(EQUITY_ONLY, "XDM.Equity.copy('ManualAdj', '')"));
     }

@@ -152,8 +152,7 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
             String ctxDimStr = "";
             String mergeOrg = "";
             // With five arguments the fifth is either a context string or the dynamic flag. With
-            // six it is both, in that order. With seven, only the seventh is read, as the merge
-            // org, and the context and flag keep their defaults.
+            // six it is both, in that order. With seven, the seventh is the merge org.
             if (params.length == 5) {
                 if (params[4] instanceof String){
                     ctxDimStr = (String)params[4];
@@ -170,7 +169,9 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                     throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.scriptParamError"));
                 }
             } else if (params.length == 7){
-                if (params[6] instanceof String){
+                if (params[4] instanceof String && params[5] instanceof Boolean && params[6] instanceof String){
+                    ctxDimStr = (String)params[4];
+                    isDynamic = (boolean)params[5];
                     mergeOrg = (String)params[6];
                 }else{
                     throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.scriptParamError"));
@@ -185,6 +186,9 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                     // happens only at the first separator, so "<dim>@<member>" gives key "<dim>"
                     // and value "<member>".
                     String[] split = dimStr.split("[@.]", 2);
+                    if (split.length < 2) {
+                        throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.scriptParamError"));
+                    }
                     String dim = split[0];
                     List<String> scopeDims = Arrays.asList(DimTypesEnum.ENTITY.getNumber(), DimTypesEnum.YEAR.getNumber(),
                             DimTypesEnum.PERIOD.getNumber(), DimTypesEnum.SCENARIO.getNumber());
@@ -266,13 +270,13 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
             } else if (params.length < 5) {
                 throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.paramLessLimit"), "setColValue", 5);
             }else if (!(params[1] instanceof String && params[2] instanceof  String && params[3] instanceof String && params[4] instanceof String)
-                || (params.length == 6 && (params[5] == null || (!"true".equalsIgnoreCase(params[5].toString()) && !"false".equalsIgnoreCase(params[5].toString()))))
+                || (params.length >= 6 && (params[5] == null || (!"true".equalsIgnoreCase(params[5].toString()) && !"false".equalsIgnoreCase(params[5].toString()))))
                 || (params.length == 7 && !(params[6] instanceof String)) ){
                 throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.scriptParamError"));
             }
             // The sixth argument is accepted as "true" or "false" in any letter case, as a Boolean
             // or as text.
-            boolean isCustomed = params.length == 6 ? Boolean.parseBoolean(params[5].toString()) : false;
+            boolean isCustomed = params.length >= 6 ? Boolean.parseBoolean(params[5].toString()) : false;
             String mergeOrg = params.length == 7 ? (String)params[6] : "";
             Object[] methodParams = new Object[]{
                     this.outline, this.extDimensionNodeMap, this.datamodelNum, params[0], params[1].toString(), params[2].toString(), params[3].toString(), params[4].toString(), isCustomed, mergeOrg
@@ -315,11 +319,11 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                 throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.paramLessLimit"), "insertRow", 5);
             }else if (!(params[0] instanceof String && params[1] instanceof  String && params[2] instanceof String && params[3] instanceof String)
              || (!(params[4] instanceof Object[]) && params[3].toString().contains(","))
-             || (params.length == 6 && (params[5] == null || (!"true".equalsIgnoreCase(params[5].toString()) && !"false".equalsIgnoreCase(params[5].toString()))))
+             || (params.length >= 6 && (params[5] == null || (!"true".equalsIgnoreCase(params[5].toString()) && !"false".equalsIgnoreCase(params[5].toString()))))
              || (params.length == 7 && !(params[6] instanceof String)) ){
                 throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.scriptParamError"));
             }
-            boolean isCustomed = params.length == 6 ? Boolean.parseBoolean(params[5].toString()) : false;
+            boolean isCustomed = params.length >= 6 ? Boolean.parseBoolean(params[5].toString()) : false;
             String mergeOrg = params.length == 7 ? (String)params[6] : "";
             Object[] methodParams = new Object[]{
                     this.outline, this.datamodelNum, invSaveCommands, params[0], params[1], params[2], params[3],
@@ -427,7 +431,7 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                     || (params.length == 5 && !(params[4] instanceof String)) ){
                 throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.scriptParamError"));
             }
-            boolean isCustomed = params.length == 4 ? Boolean.parseBoolean(params[3].toString()) : false;
+            boolean isCustomed = params.length >= 4 ? Boolean.parseBoolean(params[3].toString()) : false;
             String mergeOrg = params.length == 5 ? (String)params[4] : "";
             InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper", "delRows", new Object[]{outline, datamodelNum, params[0], params[1], params[2], isCustomed, mergeOrg});
         }else{

@@ -310,10 +310,10 @@ public class ScriptMemberEntityNode extends ScriptMember {
             if(currentMember.getShareNodes() != null){
                 list.addAll(currentMember.getShareNodes());
             }
-            // Keeps only paths whose long number has parentNum between two '!' separators. If no
-            // path is left, the loop below never runs, isInvalidate stays true, and the member is
-            // removed.
-            list.removeIf(m-> !m.getLongNumber().contains("!" + parentNum + "!"));
+            // Keeps only paths whose long number has parentNum above the member, a top-level
+            // parentNum included. If no path is left, the loop below never runs, isInvalidate
+            // stays true, and the member is removed.
+            list.removeIf(m-> !("!" + m.getLongNumber()).contains("!" + parentNum + "!"));
             boolean isInvalidate = true;
             for (IDNumberTreeNode m : list) {
                 IDNumberTreeNode temp = m;

@@ -313,11 +313,10 @@ public class ScriptMemberICNode extends ScriptMember {
 
     @KSMethod
     public ScriptMember parent(String dimStr) {
-        // Unlike the other dimStr methods, this lookup is not cached and does not consult
-        // SPECIAL_IC. Special members therefore also go through validParent when the version is
-        // open.
+        // Unlike the other dimStr methods, this lookup is not cached. Special members, as in
+        // parent(), take the plain hierarchy.
         Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
-        if (!isOpenVersion()) {
+        if (SPECIAL_IC.contains(getNumber()) || !isOpenVersion()) {
             return parent();
         }
         String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM, getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2);
