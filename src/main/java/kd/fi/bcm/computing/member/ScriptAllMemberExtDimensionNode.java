@@ -355,12 +355,12 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                     for (Object param : next) {
                         // The helper returns the accumulated command, so saveCommand must be
                         // reassigned on every call or earlier rows are lost.
-                        saveCommand = (Object)InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
+                        saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
                                 "insertRow", new Object[]{outline, datamodelNum, saveCommand, colNumbers, param});
                     }
                 }
                 else {
-                    saveCommand = (Object)  InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
+                    saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
                             "insertRow", new Object[]{outline, datamodelNum, saveCommand, colNumbers, params[1]});
                 }
 
@@ -374,13 +374,13 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                     //每个参数是一行数据
                     for (Object param : params) {
                         Object[] temp = (Object[])param;
-                        saveCommand = (Object)InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
+                        saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
                                 "insertRow", new Object[]{outline, datamodelNum, saveCommand, colNumbers, temp});
                     }
                 }
                 else {
                     //全部参数组成一行数据
-                    saveCommand = (Object)InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
+                    saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
                             "insertRow", new Object[]{outline, datamodelNum, saveCommand, colNumbers, params});
                 }
 

@@ -79,9 +79,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
             if (isIC && this.getOutline().getComputingContext().getScopeItems() != null) {
                 Object[] params = {
                         this.getOutline().getModelNum(),
-                        ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
-                        ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
-                        ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1,
+                        getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
+                        getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
+                        getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1,
                         getNumber()
                 };
                 // Invoked by class name, so the result is an untyped Object.
@@ -177,10 +177,10 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
     private static List<DynamicObject> getEffectiveOrg(List<String> orgNumberList, ScriptDimension dimension) {
         long modelId = MemberReader.findModelIdByNum(dimension.getOutline().getModelNum());
-        // The context values are cast to long, so each pair's p1 must hold a Long id.
-        long yearId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
-        long periodId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
-        long sceneId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
+        // Each pair's p1 is unboxed here, so it must hold the member id.
+        long yearId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
+        long periodId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
+        long sceneId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
         QFBuilder qf = new QFBuilder("number", "in", orgNumberList);
         qf.add("model", "=", modelId);
         qf.add("isexchangerate", "=", false);
@@ -228,9 +228,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
             return members;
         }
         long modelId = MemberReader.findModelIdByNum(dimension.getOutline().getModelNum());
-        long scenarioId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
-        long yearId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
-        long periodId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
+        long scenarioId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
+        long yearId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
+        long periodId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
 
         Object[] params = {modelId, scenarioId, yearId, periodId};
         // Not-merge pairs are keyed by member number, and p2 holds a parent number. When there are
@@ -480,8 +480,8 @@ public class ScriptMemberEntityNode extends ScriptMember {
             DynamicObject cslschemeDyo = QueryServiceHelper.queryOne("bcm_cslscheme", "id", qf.toArray());
             if (cslschemeDyo == null) throw new NullPointerException(ResManager.loadKDString("parents\u65b9\u6cd5\u6307\u5b9a\u7684\u7ec4\u7ec7\u89c6\u56fe\u7f16\u7801\u4e0d\u5b58\u5728\u3002","ScriptMemberEntityNode_0","fi-bcm-computing"));
         }
-        number2ShareNode = (Map<String, List<IDNumberTreeNode>>) MemberReader.getAllNodeByNumber2ShareNodeFromCache(entityNumber, modelNum).get(dimensionNumber);
-        number2Node = (Map<String, IDNumberTreeNode>) MemberReader.getAllNodeByNumberFromCache(entityNumber, modelNum).get(dimensionNumber);
+        number2ShareNode = MemberReader.getAllNodeByNumber2ShareNodeFromCache(entityNumber, modelNum).get(dimensionNumber);
+        number2Node = MemberReader.getAllNodeByNumberFromCache(entityNumber, modelNum).get(dimensionNumber);
         List<IDNumberTreeNode> allNodes = new ArrayList<>();
         if (number2ShareNode.containsKey(entityMember)) {
             allNodes.addAll(number2ShareNode.get(entityMember));

@@ -251,7 +251,7 @@ public class ScriptMemberICNode extends ScriptMember {
         }
         // The member itself comes first, followed by its descendants from the scoped lookup.
         ScriptMember[] self = new ScriptMember[]{this};
-        return (ScriptMember[]) ArrayUtils.addAll(self, descendant());
+        return ArrayUtils.addAll(self, descendant());
     }
 
     /**
@@ -267,7 +267,7 @@ public class ScriptMemberICNode extends ScriptMember {
             return hierarchy();
         }
         ScriptMember[] self = new ScriptMember[]{this};
-        return (ScriptMember[]) ArrayUtils.addAll(self, descendant(dimStr));
+        return ArrayUtils.addAll(self, descendant(dimStr));
     }
 
     @Override
