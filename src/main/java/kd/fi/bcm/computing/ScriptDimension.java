@@ -142,18 +142,18 @@ public class ScriptDimension extends ScriptNode implements Callable {
                 // is.
                 int firstExclamationMark = eleStr.indexOf('!');
                 if (firstExclamationMark >= 0) {
-                    String _longNumber;
+                    String longNumber;
                     if (firstExclamationMark == 0) {
-                        _longNumber = number + eleStr;
+                        longNumber = number + eleStr;
                     } else {
-                        _longNumber = eleStr;
+                        longNumber = eleStr;
                     }
 
                     String modelNum = outline.getModelNum();
-                    IDNumberTreeNode node = MemberReader.findMemberByLongNumber(modelNum, number, _longNumber);
+                    IDNumberTreeNode node = MemberReader.findMemberByLongNumber(modelNum, number, longNumber);
                     // NotFoundTreeNode is a shared sentinel and is compared by identity.
                     if (node == IDNumberTreeNode.NotFoundTreeNode) {
-                        throw new ScriptAnalyzeException(String.format(ResManager.loadKDString("维度%1$s中找不到成员: %2$s，请确认该维度成员是否存在。", "ScriptDimension_0", "fi-bcm-computing", new Object[0]), number, _longNumber));
+                        throw new ScriptAnalyzeException(String.format(ResManager.loadKDString("维度%1$s中找不到成员: %2$s，请确认该维度成员是否存在。", "ScriptDimension_0", "fi-bcm-computing", new Object[0]), number, longNumber));
                     }
                     member = ScriptMember.create(node.getNumber(), this, node.getId());
                     map.put(eleStr, member);
@@ -225,9 +225,8 @@ public class ScriptDimension extends ScriptNode implements Callable {
                     for (DynamicObject dyo : extObjectList) {
                         members.add(ScriptMember.extCreate(dyo.getString("extfield.number"), this, dyo.getLong("extfield.id"), extmodel.getString("number")));
                     }
-                    ScriptAllMemberExtDimensionNode allExtNodes = new ScriptAllMemberExtDimensionNode(members,
+                    return new ScriptAllMemberExtDimensionNode(members,
                             propertyName, extmodel.getLong("id"), outline, extmodel.getLong("extendsgroup.id"), extmodel.getString("extendsgroup.grouptype"));
-                    return allExtNodes;
                 }
                 // For an extension dimension, memberNode stays null. An ext node that is not found
                 // ends in the UnsupportedOperationException below, not in a lookup on the plain
@@ -739,7 +738,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
         return node;
     }
 
-    private Boolean checkMemberInDemision(String number) {
+    private Boolean checkMemberInDimension(String number) {
         IDNumberTreeNode node = MemberReader.findMemberByNumber(outline.getModelNum(), this.getNumber(), number);
         if (IDNumberTreeNode.NotFoundTreeNode == node) {
             throw new WrappedException(new ScriptAnalyzeException(String.format(ResManager.loadKDString("在%1$s维度中未找到编码为%2$s的成员。", "ScriptDimension_6", "fi-bcm-computing", new Object[0]), this.getNumber(), number)));

@@ -74,7 +74,7 @@ public class ScriptMember extends ScriptNode {
         if (this instanceof ScriptMemberExtDimensionNode) {
             return new IDNumberTreeNode(BusinessDataServiceHelper.loadSingleFromCache(id, "bcm_structofextend"));
         }
-        return getIDNumberTreeNode(getOutline().getModelNum(), DimEntityNumEnum.getEntieyNumByNumber(dimension.getNumber()), id);
+        return getIDNumberTreeNode(getOutline().getModelNum(), DimEntityNumEnum.getEntityNumByNumber(dimension.getNumber()), id);
     }
 
     public IDNumberTreeNode getIDNumberTreeNode(String modelNum, String entityNum, long id) {

@@ -135,7 +135,7 @@ public class MemberReader {
     }
 
     private static DimTree tree(String modelNum, String dimNum) {
-        return trees(DimEntityNumEnum.getEntieyNumByNumber(dimNum), modelNum).getOrDefault(dimNum, new DimTree());
+        return trees(DimEntityNumEnum.getEntityNumByNumber(dimNum), modelNum).getOrDefault(dimNum, new DimTree());
     }
 
     /**

@@ -32,7 +32,7 @@ public enum DimEntityNumEnum {
     /**
      * The member entity of a dimension number; other dimensions keep theirs in the user-defined one.
      */
-    public static String getEntieyNumByNumber(String dimNumber) {
+    public static String getEntityNumByNumber(String dimNumber) {
         for (DimEntityNumEnum value : values()) {
             if (value.number.equals(dimNumber)) {
                 return value.entityNum;

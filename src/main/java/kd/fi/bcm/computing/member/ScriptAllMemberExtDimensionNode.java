@@ -351,8 +351,7 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                 // If the first element is itself an array, params[1] holds several rows, one
                 // insert per row.
                 if (((Object[])params[1])[0] instanceof Object[]) {
-                    Object[] next = (Object[])params[1];
-                    for (Object param : next) {
+                    for (Object param : (Object[])params[1]) {
                         // The helper returns the accumulated command, so saveCommand must be
                         // reassigned on every call or earlier rows are lost.
                         saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
@@ -373,9 +372,8 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
                 if (isAllArray) {
                     //每个参数是一行数据
                     for (Object param : params) {
-                        Object[] temp = (Object[])param;
                         saveCommand = InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
-                                "insertRow", new Object[]{outline, datamodelNum, saveCommand, colNumbers, temp});
+                                "insertRow", new Object[]{outline, datamodelNum, saveCommand, colNumbers, param});
                     }
                 }
                 else {
@@ -474,8 +472,7 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
     @Override
     public String toString(){
         // Builds its text through getColumns, which may run a query for non-equity models.
-        String[] columns = this.getColumns();
-        return Arrays.toString(columns);
+        return Arrays.toString(this.getColumns());
     }
 
     /**

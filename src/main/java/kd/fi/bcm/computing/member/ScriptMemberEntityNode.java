@@ -99,7 +99,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
             if (id != 0) {
                 // The node is looked up in the entity table that belongs to this member's
                 // dimension.
-                IDNumberTreeNode node = this.getIDNumberTreeNode(getOutline().getModelNum(), DimEntityNumEnum.getEntieyNumByNumber(this.getDimension().getNumber()), id);
+                IDNumberTreeNode node = this.getIDNumberTreeNode(getOutline().getModelNum(), DimEntityNumEnum.getEntityNumByNumber(this.getDimension().getNumber()), id);
                 return ScriptMember.create(node.getNumber(), this.getDimension(), id);
             } else return null;
         }
@@ -128,12 +128,11 @@ public class ScriptMemberEntityNode extends ScriptMember {
         // The cache key holds only the dimension number and id. Year, period and scenario are read
         // once, when the entry is computed. The prefix keeps base, children and descendant results
         // apart.
-        ScriptMember[] members = (ScriptMember[]) ScriptCache.getCacheOf("validBase_" + this.getDimension().getNumber() + this.getId(), () -> {
+        return (ScriptMember[]) ScriptCache.getCacheOf("validBase_" + this.getDimension().getNumber() + this.getId(), () -> {
             ScriptMember[] base = this.base();
-            ScriptMember[] members1 = getEffectiveMembers(base, this.getDimension());
-            return ScriptMemberEntityNode.excludeNotMergeEntity(false,members1,getNumber(), getDimension());
+            ScriptMember[] effectiveMembers = getEffectiveMembers(base, this.getDimension());
+            return ScriptMemberEntityNode.excludeNotMergeEntity(false,effectiveMembers,getNumber(), getDimension());
         });
-        return members;
     }
 
     /**Children that are effective in the current context and not excluded by merge control.
@@ -141,12 +140,11 @@ public class ScriptMemberEntityNode extends ScriptMember {
      */
     @KSMethod
     public ScriptMember[] validChildren() {
-        ScriptMember[] members = (ScriptMember[]) ScriptCache.getCacheOf("validChildren_" + this.getDimension().getNumber() + this.getId(), () -> {
+        return (ScriptMember[]) ScriptCache.getCacheOf("validChildren_" + this.getDimension().getNumber() + this.getId(), () -> {
             ScriptMember[] children = this.children();
-            ScriptMember[] members1 = getEffectiveMembers(children, this.getDimension());
-            return ScriptMemberEntityNode.excludeNotMergeEntity(false,members1,getNumber(), getDimension());
+            ScriptMember[] effectiveMembers = getEffectiveMembers(children, this.getDimension());
+            return ScriptMemberEntityNode.excludeNotMergeEntity(false,effectiveMembers,getNumber(), getDimension());
         });
-        return members;
     }
 
     /**Keeps only the members whose organisation is effective for the current year, period and scenario.
@@ -171,8 +169,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
             }
         }
         // Returns an empty array, never null, when no organisation is effective.
-        ScriptMember[] members = newlist.toArray(new ScriptMember[0]);
-        return members;
+        return newlist.toArray(new ScriptMember[0]);
     }
 
     private static List<DynamicObject> getEffectiveOrg(List<String> orgNumberList, ScriptDimension dimension) {
@@ -201,14 +198,13 @@ public class ScriptMemberEntityNode extends ScriptMember {
     @KSMethod
     public ScriptMember[] validDescendant() {
 
-        ScriptMember[] members = (ScriptMember[]) ScriptCache.getCacheOf("validDescendant_" + this.getDimension().getNumber() + this.getId(), () -> {
+        return (ScriptMember[]) ScriptCache.getCacheOf("validDescendant_" + this.getDimension().getNumber() + this.getId(), () -> {
             ScriptMember[] descendant = descendant();
-            ScriptMember[] members1 = getEffectiveMembers(descendant, this.getDimension());
+            ScriptMember[] effectiveMembers = getEffectiveMembers(descendant, this.getDimension());
             // The parent used for merge exclusion is lastNumOf(), not getNumber() as in validBase
             // and validChildren.
-            return ScriptMemberEntityNode.excludeNotMergeEntity(false,members1,lastNumOf(), getDimension());
+            return ScriptMemberEntityNode.excludeNotMergeEntity(false,effectiveMembers,lastNumOf(), getDimension());
         });
-        return members;
     }
 
     /**
@@ -426,9 +422,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
     @KSMethod
     public CTLog[] ctLog() {
-        long id = this.getId();
-        List<CTLog> ctLogs = getCtLogs(id);
-        return ctLogs.toArray(new CTLog[0]);
+        return getCtLogs(this.getId()).toArray(new CTLog[0]);
     }
 
     private List<CTLog> getCtLogs(long id) {
@@ -468,7 +462,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
 
     private List<IDNumberTreeNode> getAllNodes(String dimensionNumber, String modelNum, String entityMember, String cslscheme) {
-        String entityNumber = DimEntityNumEnum.getEntieyNumByNumber(dimensionNumber);
+        String entityNumber = DimEntityNumEnum.getEntityNumByNumber(dimensionNumber);
         long modelId = MemberReader.findModelIdByNum(modelNum);
         Map<String, List<IDNumberTreeNode>> number2ShareNode;
         Map<String, IDNumberTreeNode> number2Node;
